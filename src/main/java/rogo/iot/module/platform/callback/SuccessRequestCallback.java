@@ -1,0 +1,8 @@
+package rogo.iot.module.platform.callback;
+
+public interface SuccessRequestCallback {
+
+    void onSuccess();
+
+    void onFailure(int errorCode, String errorMessage);
+}

@@ -1,0 +1,6 @@
+package rogo.iot.module.platform.callback;
+
+public interface SuccessStatus {
+
+    void onStatus(boolean status);
+}

@@ -1,0 +1,8 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+
+public interface DiscoverySmartDeviceCallback {
+
+    void onSmartDeviceFound(IoTDirectDeviceInfo info);
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+/**
+ * A device's state, as StateHandler answers it.
+ */
+public class IoTObjState {
+}
