@@ -45,10 +45,6 @@ public class IoTDirectDeviceInfo {
         this.productId = productId;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     public void setRssi(int rssi) {
         this.rssi = rssi;
     }
