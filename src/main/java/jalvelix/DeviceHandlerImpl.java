@@ -192,7 +192,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     public void deleteElementDevice(String uuid, int eId, RequestCallback<IoTDevice> callback) {
 
         LocalDevice localDevice = DeviceRepository.database().getItem(LocalDevice.class, "uuid", uuid);
-        // For an unknown uuid this method returns without calling back.
+        // An unknown uuid fails with -1.
         if (localDevice != null) {
 
             manager.removeElementDevice(localDevice, eId, new RequestCallback<LocalDevice>() {
@@ -207,6 +207,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 }
             });
 
+        } else {
+            callback.onFailure(-1, "not found this device");
         }
     }
 

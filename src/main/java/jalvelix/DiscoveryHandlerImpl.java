@@ -77,7 +77,7 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler {
                     // The write is byte 0 = 0 followed by the product id bytes, as uppercase hex:
                     // {0x00, 0xAB, 0x01} gives "AB01". It is handled only while passive discovery
                     // is on and after notifications were enabled.
-                    if (value[0] == 0 && passiveCallback != null && pendingDevice != null) {
+                    if (value.length > 0 && value[0] == 0 && passiveCallback != null && pendingDevice != null) {
                         String uuid = "";
                         for (int i = 1; i < value.length; i++) {
                             uuid += String.format("%02X", value[i]);
@@ -126,10 +126,12 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler {
                 @Override
                 public void onDisconnected(String deviceAddress) {
                     ILogR.D(TAG, "onDisconnected", deviceAddress);
-                    // Stop before start, so every disconnect restarts advertising from a stopped
-                    // state.
+                    // The central's pending device ends with it. Stop before start, so a disconnect
+                    // restarts advertising from a stopped state while passive discovery is on.
+                    pendingDevice = null;
                     bleServerHandler.stopAdvertise();
-                    bleServerHandler.startAdvertise(new UUID[]{BleUuids.PROV_SERVER_SERVICE_UUID});
+                    if (passiveCallback != null)
+                        bleServerHandler.startAdvertise(new UUID[]{BleUuids.PROV_SERVER_SERVICE_UUID});
                 }
 
                 @Override

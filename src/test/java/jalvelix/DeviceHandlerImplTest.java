@@ -115,6 +115,9 @@ public class DeviceHandlerImplTest extends HostTest {
         Result<IoTDevice> missing = new Result<>();
         handler.deleteElementDevice("d1", 1, missing);
         assertEquals(-1, missing.errorCode);
+        Result<IoTDevice> unknown = new Result<>();
+        handler.deleteElementDevice("nope", 1, unknown);
+        assertEquals(-1, unknown.errorCode);
     }
 
     @Test
