@@ -1,5 +1,6 @@
 package host;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import jalvelix.BleUuids;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.ble.callback.IoTBleScanCallback;
 import rogo.iot.module.platform.ble.callback.IoTBleServerCallback;
@@ -18,6 +20,7 @@ import rogo.iot.module.platform.ble.handler.IoTBleScanHandler;
 import rogo.iot.module.platform.ble.handler.IoTBleServerHandler;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+import rogo.iot.module.utils.ByteUtil;
 
 /**
  * STAND-IN for the host: the phone's BLE stack (scanner, GATT server, connections) and the LAN,
@@ -58,6 +61,42 @@ public class PhoneHost {
         for (Consumer<IoTDirectDeviceInfo> callback : new ArrayList<>(lanCallbacks)) {
             callback.accept(info);
         }
+    }
+
+    /** AD structures one after another. */
+    public static byte[] advertisement(byte[]... structures) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (byte[] structure : structures) {
+            bytes.write(structure, 0, structure.length);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** An AD structure: length, type, data. */
+    public static byte[] structure(int type, byte... data) {
+        return advertisement(new byte[]{(byte) (data.length + 1), (byte) type}, data);
+    }
+
+    /** A 16-bit UUID on air, little-endian. */
+    public static byte[] uuid16(UUID uuid) {
+        int value = (int) (uuid.getMostSignificantBits() >>> 32);
+        return new byte[]{(byte) value, (byte) (value >> 8)};
+    }
+
+    /**
+     * A provisioned Wile Direct device's advertisement: bytes 1..12 of its service data are the
+     * device uuid shifted by byte 0 plus the key's checksum.
+     */
+    public static byte[] provisionedAdvertisement(String deviceUuid, int keyCheckSum) {
+        byte[] serviceData = new byte[15];
+        System.arraycopy(uuid16(BleUuids.PROV_SERVICE_UUID), 0, serviceData, 0, 2);
+        serviceData[2] = 0x7F;
+        byte shift = (byte) (serviceData[2] + keyCheckSum);
+        byte[] id = ByteUtil.hexToBytes(deviceUuid);
+        for (int i = 0; i < 12; i++) {
+            serviceData[3 + i] = (byte) (id[i] + shift);
+        }
+        return advertisement(structure(0x03, uuid16(BleUuids.PROV_SERVICE_UUID)), structure(0x16, serviceData));
     }
 
     public boolean isAdvertising() {

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import static host.PhoneHost.advertisement;
+import static host.PhoneHost.structure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

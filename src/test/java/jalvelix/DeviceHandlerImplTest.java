@@ -1,5 +1,8 @@
 package jalvelix;
 
+import static host.PhoneHost.provisionedAdvertisement;
+import static host.PhoneHost.structure;
+import static host.PhoneHost.uuid16;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,7 +22,6 @@ import org.junit.Test;
 import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
-import rogo.iot.module.utils.ByteUtil;
 
 public class DeviceHandlerImplTest extends HostTest {
 
@@ -137,28 +139,15 @@ public class DeviceHandlerImplTest extends HostTest {
         assertNull(handler.findDevice("d3").getGroupId());
     }
 
-    /** The provisioning advertisement: bytes 1..12 are the uuid shifted by byte 0 plus the key's checksum. */
-    private static byte[] provAdvertisement(String uuid, int keyCheckSum) {
-        byte[] serviceData = new byte[15];
-        System.arraycopy(uuid16(BleUuids.PROV_SERVICE_UUID), 0, serviceData, 0, 2);
-        serviceData[2] = 0x7F;
-        byte shift = (byte) (serviceData[2] + keyCheckSum);
-        byte[] id = ByteUtil.hexToBytes(uuid);
-        for (int i = 0; i < 12; i++) {
-            serviceData[3 + i] = (byte) (id[i] + shift);
-        }
-        return advertisement(structure(0x03, uuid16(BleUuids.PROV_SERVICE_UUID)), structure(0x16, serviceData));
-    }
-
     @Test
     public void startWileDirectDeviceConnectsToTheMatchingAdvertisement() {
         save(new LocalDevice(LAMP, "Lamp", "home", null, null, 1, 4, null, true, "AB01"));
-        host.advertise("AA:01", "", -40, provAdvertisement(LAMP, KEY_CHECKSUM));
+        host.advertise("AA:01", "", -40, provisionedAdvertisement(LAMP, KEY_CHECKSUM));
         handler.startWileDirectDevice(LAMP, statuses::add);
         assertEquals(Arrays.asList(IoTWileDirectDeviceStatus.CONNECTING, IoTWileDirectDeviceStatus.CONNECTED), statuses);
 
         // the scan stopped once the device was found
-        host.advertise("AA:01", "", -40, provAdvertisement(LAMP, KEY_CHECKSUM));
+        host.advertise("AA:01", "", -40, provisionedAdvertisement(LAMP, KEY_CHECKSUM));
         assertEquals(2, statuses.size());
         handler.stopWileDirectDevice();
         assertEquals(IoTWileDirectDeviceStatus.DISCONNECTED, statuses.get(2));
@@ -169,7 +158,7 @@ public class DeviceHandlerImplTest extends HostTest {
         save(new LocalDevice(LAMP, "Lamp", "home", null, null, 1, 4, null, true, "AB01"));
         save(new LocalDevice("lamp-left", "Left", "home", null, LAMP, 2, 4, null, true, "AB01"));
         handler.startWileDirectDevice("lamp-left", statuses::add);
-        host.advertise("AA:01", "", -40, provAdvertisement(LAMP, KEY_CHECKSUM));
+        host.advertise("AA:01", "", -40, provisionedAdvertisement(LAMP, KEY_CHECKSUM));
         assertSame(IoTWileDirectDeviceStatus.CONNECTED, statuses.get(1));
     }
 
@@ -180,14 +169,14 @@ public class DeviceHandlerImplTest extends HostTest {
         save(new LocalDevice(mesh, "Mesh", "home", null, null, 1, 4, null, true, "3A01"));
         handler.startWileDirectDevice(LAMP, statuses::add);
         host.advertise("AA:01", "", -40, structure(0x03, uuid16(BleUuids.PROV_SERVICE_UUID)));   // no service data
-        host.advertise("AA:02", "", -40, provAdvertisement("ffffffffffffffffffffffff", KEY_CHECKSUM));
-        host.advertise("AA:03", "", -40, provAdvertisement(LAMP, 0x66));
+        host.advertise("AA:02", "", -40, provisionedAdvertisement("ffffffffffffffffffffffff", KEY_CHECKSUM));
+        host.advertise("AA:03", "", -40, provisionedAdvertisement(LAMP, 0x66));
         handler.startWileDirectDevice(mesh, statuses::add);
-        host.advertise("AA:04", "", -40, provAdvertisement(mesh, KEY_CHECKSUM));   // not a protocol-20 product
+        host.advertise("AA:04", "", -40, provisionedAdvertisement(mesh, KEY_CHECKSUM));   // not a protocol-20 product
         handler.stopWileDirectDevice();
         handler.startWileDirectDevice(LAMP, statuses::add);
         handler.stopWileDirectDevice();
-        host.advertise("AA:05", "", -40, provAdvertisement(LAMP, KEY_CHECKSUM));
+        host.advertise("AA:05", "", -40, provisionedAdvertisement(LAMP, KEY_CHECKSUM));
         assertTrue(statuses.isEmpty());
     }
 }

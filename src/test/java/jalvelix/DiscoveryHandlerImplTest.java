@@ -1,5 +1,8 @@
 package jalvelix;
 
+import static host.PhoneHost.advertisement;
+import static host.PhoneHost.structure;
+import static host.PhoneHost.uuid16;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,7 @@
 package jalvelix;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,25 +33,6 @@ public abstract class HostTest {
         DeviceRepository.database().save(item);
         saved.add(item);
         return item;
-    }
-
-    /** AD structures one after another. */
-    static byte[] advertisement(byte[]... structures) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (byte[] structure : structures) {
-            bytes.write(structure, 0, structure.length);
-        }
-        return bytes.toByteArray();
-    }
-
-    static byte[] structure(int type, byte... data) {
-        return advertisement(new byte[]{(byte) (data.length + 1), (byte) type}, data);
-    }
-
-    /** A 16-bit UUID on air, little-endian. */
-    static byte[] uuid16(UUID uuid) {
-        int value = (int) (uuid.getMostSignificantBits() >>> 32);
-        return new byte[]{(byte) value, (byte) (value >> 8)};
     }
 
     static class Result<T> implements RequestCallback<T> {
