@@ -82,9 +82,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
 
     @Override
-    public Collection<IoTDevice> getByGroup(String groupdId) {
-        ILogR.D(TAG, "getByGroup", groupdId);
-        Collection<IoTDevice> deviceCollection = DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "groupId", groupdId);
+    public Collection<IoTDevice> getByGroup(String groupId) {
+        ILogR.D(TAG, "getByGroup", groupId);
+        Collection<IoTDevice> deviceCollection = DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "groupId", groupId);
         return deviceCollection;
     }
 

@@ -19,7 +19,7 @@ public interface DeviceHandler {
 
     Collection<IoTDevice> getUserDevices();
 
-    Collection<IoTDevice> getByGroup(String groupdId);
+    Collection<IoTDevice> getByGroup(String groupId);
 
     Collection<IoTDevice> getByControlable();
 
