@@ -97,11 +97,11 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler {
                 }
 
                 @Override
-                public void onNotificationEnableStatus(String deviceAddress, UUID serviceUuid, boolean status) {
-                    ILogR.D(TAG, "onNotificationEnableStatus", deviceAddress, serviceUuid, status);
+                public void onNotificationEnableStatus(String deviceAddress, UUID charUuid, boolean status) {
+                    ILogR.D(TAG, "onNotificationEnableStatus", deviceAddress, charUuid, status);
                     // A pending device is created only when the reported uuid equals the notify
                     // characteristic.
-                    if (serviceUuid.equals(BleUuids.CHAR_NOTIFY_UUID)) {
+                    if (charUuid.equals(BleUuids.CHAR_NOTIFY_UUID)) {
                         pendingDevice = new IoTDirectDeviceInfo(deviceAddress);
                     }
                 }

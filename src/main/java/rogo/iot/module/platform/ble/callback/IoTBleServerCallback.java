@@ -14,7 +14,7 @@ public interface IoTBleServerCallback {
      */
     boolean onWriteRequestStatus(UUID charUuid, int id, byte[] value);
 
-    void onNotificationEnableStatus(String deviceAddress, UUID serviceUuid, boolean status);
+    void onNotificationEnableStatus(String deviceAddress, UUID charUuid, boolean status);
 
     void onConnecting(String deviceAddress);
 
