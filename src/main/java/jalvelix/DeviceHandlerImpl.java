@@ -71,21 +71,18 @@ public class DeviceHandlerImpl implements DeviceHandler {
         ILogR.D(TAG, "getAll", manager.getLocationId());
         // Only devices in the manager's current location are returned. getUserDevices applies no
         // location filter.
-        Collection<IoTDevice> deviceCollection = DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "locationId", manager.getLocationId());
-        return deviceCollection;
+        return DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "locationId", manager.getLocationId());
     }
 
     @Override
     public Collection<IoTDevice> getUserDevices() {
-        Collection<IoTDevice> deviceCollection = DeviceRepository.database().getAll(LocalDevice.class, IoTDevice.class);
-        return deviceCollection;
+        return DeviceRepository.database().getAll(LocalDevice.class, IoTDevice.class);
     }
 
     @Override
     public Collection<IoTDevice> getByGroup(String groupId) {
         ILogR.D(TAG, "getByGroup", groupId);
-        Collection<IoTDevice> deviceCollection = DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "groupId", groupId);
-        return deviceCollection;
+        return DeviceRepository.database().getItems(LocalDevice.class, IoTDevice.class, "groupId", groupId);
     }
 
     /**
@@ -385,7 +382,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
                     // Bytes 13..14 are read as an unsigned short only when the data is exactly 15
                     // bytes long, otherwise the value stays 0.
                     if (serviceData.length == 15) {
-                        eIdFromAdv = ((int) ByteUtil.getUShort(serviceData[13], serviceData[14]));
+                        eIdFromAdv = ByteUtil.getUShort(serviceData[13], serviceData[14]);
                     }
 
                     // A connect needs both a match with the current target and a registered Wile
