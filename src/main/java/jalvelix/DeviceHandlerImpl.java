@@ -364,17 +364,16 @@ public class DeviceHandlerImpl implements DeviceHandler {
                     ILogR.D(TAG, "advertisementData :", ByteUtil.bytesToHex(advertisementData));
 
                     // bytes 1..12 are shifted by the first byte plus the key checksum
-                    byte byte0 = (byte) (serviceData[0] + checkSum);
+                    byte shift = (byte) (serviceData[0] + checkSum);
 
                     // productID is 24 lowercase hex characters and must equal deviceUuid exactly,
                     // case included. For example, with serviceData[0]=0x10 and checkSum=0x05,
-                    // byte0 is 0x15. A byte of 0x20 decodes to "0b", and 0x03 wraps through the
+                    // shift is 0x15. A byte of 0x20 decodes to "0b", and 0x03 wraps through the
                     // byte cast to "ee".
                     String productID = "";
 
                     for (int i = 1; i < 13; i++) {
-                        int x = serviceData[i] - byte0;
-                        productID += String.format("%02x", ((byte) x));
+                        productID += String.format("%02x", (byte) (serviceData[i] - shift));
                     }
 
                     int eIdFromAdv = 0;
